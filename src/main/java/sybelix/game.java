@@ -619,12 +619,15 @@ public class game {
     int zeichmal(int ein) {
         // Removes the pair shown last, then highlights the pair starting at lliste entry ein.
         // Returns the index of the following pair.
+        // Past the last pair nothing more is highlighted.
         int k = ein;
         aufraeumen();
-        zliste.add_liste(lliste.get_element(k));
-        k++;
-        zliste.add_liste(lliste.get_element(k));
-        k++;
+        if (k + 1 < lliste.get_size()) {
+            zliste.add_liste(lliste.get_element(k));
+            k++;
+            zliste.add_liste(lliste.get_element(k));
+            k++;
+        }
         return (k);
     }
 
@@ -708,7 +711,15 @@ public class game {
                 stein[i].on();
             }
         }
-
+        // The grid and both orders follow the restored positions and types. The saved status
+        // holds no solution and no selection.
+        sort_prio();
+        sync_feld();
+        steinsort();
+        lliste.leeren();
+        zliste.leeren();
+        gewaehlt = -1;
+        Main.set_undobutt(k > 1);
     }
 
 }
