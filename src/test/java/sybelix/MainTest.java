@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
@@ -14,9 +13,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,25 +42,14 @@ class MainTest {
 
     // Clicks the menu entry with the text of langdef key (or the text itself).
     static void menu(String key) {
-        String text = Main.langdef.getOrDefault(key, key);
-        for (int i = 0; i < Main.fenster.getJMenuBar().getMenuCount(); i++) {
-            JMenuItem it = suche(Main.fenster.getJMenuBar().getMenu(i), text);
-            if (it != null) {
-                it.doClick(0);
-                return;
-            }
-        }
-        throw new AssertionError(text);
+        suche(Main.fenster.getJMenuBar(), Main.langdef.getOrDefault(key, key)).doClick(0);
     }
 
-    static JMenuItem suche(JMenu m, String text) {
-        for (Component c : m.getMenuComponents()) {
-            JMenuItem it = (JMenuItem) c;
-            if (it.getText().equals(text) && !(it instanceof JMenu)) {
+    static JMenuItem suche(MenuElement m, String text) {
+        for (MenuElement e : m.getSubElements()) {
+            JMenuItem it = e.getSubElements().length > 0 ? suche(e, text) : (JMenuItem) e;
+            if (it != null && it.getText().equals(text)) {
                 return it;
-            }
-            if (it instanceof JMenu && suche((JMenu) it, text) != null) {
-                return suche((JMenu) it, text);
             }
         }
         return null;
