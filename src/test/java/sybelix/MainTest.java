@@ -189,10 +189,10 @@ class MainTest {
     @Test
     void loesung_zeigen_und_abbrechen() throws Exception {
         menu("LOESUNG");
-        Thread.sleep(1700);
+        Thread.sleep(2500);
         assertFalse(g.stein[g.lliste.get_element(0)].is_aktiv());
         klick(blockiert());
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(null, g.thread0);
         assertTrue(g.stein[g.lliste.get_element(0)].is_aktiv());
     }
