@@ -107,7 +107,7 @@ class MainTest {
             g.stein[b].off();
         }
         menu("NEUSTART");
-        assertEquals(144, g.rest);
+        assertTrue(g.rest == 144 && g.zeit <= 1);
         assertTrue(g.stein[g.lliste.get_element(0)].is_aktiv());
     }
 
