@@ -73,6 +73,13 @@ class MainTest {
         return p;
     }
 
+    // The grid f holds each tile at its position.
+    static void feld_stimmt() {
+        for (int i = 0; i < 144; i++) {
+            assertEquals(i, g.f[g.stein[i].ix][g.stein[i].iy][g.stein[i].iz]);
+        }
+    }
+
     static int blockiert() {
         for (int i = 0;; i++) {
             if (!g.ist_frei(i)) {
@@ -181,9 +188,7 @@ class MainTest {
         int x = g.stein[0].ix;
         menu("DREHEN");
         assertEquals(g.get_xmax() - x - 1, g.stein[0].ix);
-        for (int i = 0; i < 144; i++) {
-            assertEquals(i, g.f[g.stein[i].ix][g.stein[i].iy][g.stein[i].iz]);
-        }
+        feld_stimmt();
     }
 
     @Test
@@ -278,9 +283,7 @@ class MainTest {
         assertEquals(142, g.rest);
         assertTrue(Main.undobutt.isEnabled());
         assertEquals(0, g.lliste.get_size());
-        for (int i = 0; i < 144; i++) {
-            assertEquals(i, g.f[g.stein[i].ix][g.stein[i].iy][g.stein[i].iz]);
-        }
+        feld_stimmt();
         menu("UNDO");
         assertTrue(g.stein[p[0]].is_aktiv() && g.stein[p[1]].is_aktiv());
     }
