@@ -482,7 +482,7 @@ public class game {
 
             @Override
             public void run() {
-                while (this != null && weitermit >= 0) {
+                while (thread1 == this && weitermit >= 0) {
                     switch (weitermit) {
                         case 0:
                             cnt++;
