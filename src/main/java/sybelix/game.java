@@ -14,7 +14,7 @@ public class game {
     static final int maxy = 24;
     static final int maxz = 8;
     static final int cmax = 144; // Anzahl der Steine
-    static final int fmax = 36; // Zahl der Ziffenpaare
+    static final int fmax = 36; // Zahl der Ziffernpaare
 
     static int xmax = maxx;
     static int ymax = maxy;

@@ -2,9 +2,9 @@ package sybelix;
 
 public class sprite {
 
-    int maxx = 36;
-    int maxy = 24;
-    int maxz = 8;
+    int maxx = game.maxx;
+    int maxy = game.maxy;
+    int maxz = game.maxz;
 
     int dx = 50;
     int dy = 75;
@@ -24,7 +24,7 @@ public class sprite {
         id = nr;
         ix = 0;
         iy = 0;
-        typ = nr % 36;
+        typ = nr % game.fmax;
         im_spiel = false;
     }
 

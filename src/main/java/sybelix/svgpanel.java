@@ -37,7 +37,7 @@ public static final long serialVersionUID = 0;
 
 Thread     refresh;
 int        aktstein=-1;
-int        numpics=36;
+int        numpics=game.fmax;
 
 SVGUniverse svgu=new SVGUniverse();
 SVGDiagram dia[]=new SVGDiagram[numpics];
@@ -123,7 +123,7 @@ int        k=0;
                  "         "+p_game.messi,rand,rand+8);
 
            // Tiles are drawn in pliste order, so later entries cover earlier ones.
-           for (int i=0;i<144;i++)
+           for (int i=0;i<game.cmax;i++)
            {
            k=p_game.pliste[i];
            if (p_game.stein[k].is_aktiv())
@@ -159,7 +159,7 @@ int        k=0,ix=rand,iy=rand+16;
 
 p_game=Main.my_game;
 
-           for (int i=0;i<144;i++)
+           for (int i=0;i<game.cmax;i++)
            {
            k=p_game.tliste[i];
            if (p_game.stein[k].is_aktiv())
@@ -187,7 +187,7 @@ p_game=Main.my_game;
 
     // Tiles are drawn offset by rand, so the click is shifted back. Among hit tiles, the highest
     // get_iz wins. On a tie, the lowest index stays. The result is -1 if nothing is hit.
-    for (int i=0;i<144;i++) 
+    for (int i=0;i<game.cmax;i++) 
        if (p_game.stein[i].is_aktiv() && p_game.stein[i].geklickt(ix-rand,iy-rand)) 
           {
           if (k<0) k=i;
@@ -284,7 +284,7 @@ int        cxmax=p_game.get_xmax(),cymax=p_game.get_ymax(),czmax=p_game.get_zmax
            xoff=(int)(fac*czmax*wdzx)+rand;
            yoff=(int)(fac*czmax*wdzy)+rand;
            
-           for (int i=0;i<144;i++) p_game.stein[i].set_sizes(dx,dy,dzx,dzy);
+           for (int i=0;i<game.cmax;i++) p_game.stein[i].set_sizes(dx,dy,dzx,dzy);
 }
 
 
