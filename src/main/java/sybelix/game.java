@@ -80,7 +80,7 @@ public class game {
     //
     public void prepare_level(String raw[]) {
         int i, k;
-        String s1[] = new String[3];
+        String s1[];
 
         // Daten aus String-Feld in das Mahjongg-Feld "f" umsetzen
         // 
@@ -252,18 +252,15 @@ public class game {
 
     public void mach_zugliste() {
         int i, j;
-        boolean a, b;
         zliste.leeren();
         // Appends each free pair of matching, active tiles as two entries with i < j. Four free
         // tiles of one type give 6 pairs, which is 12 entries.
         for (i = 0; i < cmax - 1; i++) {
             if (stein[i].is_aktiv()) {
-                a = ist_frei(i);
-                if (a) {
+                if (ist_frei(i)) {
                     for (j = i + 1; j < cmax; j++) {
                         if (stein[j].typ == stein[i].typ && stein[j].is_aktiv()) {
-                            b = ist_frei(j);
-                            if (b) {
+                            if (ist_frei(j)) {
                                 zliste.add2(i);
                                 zliste.add2(j);
                             }
@@ -332,7 +329,7 @@ public class game {
         for (i = 0; i < cmax; i++) {
             vec[i] = i;
         }
-        int delta = (int) Math.floor(cmax / 2);
+        int delta = cmax / 2;
         boolean getauscht;
         while (delta > 0) {
             getauscht = false;
@@ -347,7 +344,7 @@ public class game {
             }
 
             if (!getauscht) {
-                delta = (int) Math.floor(delta / 2);
+                delta = delta / 2;
             }
         }
         return vec;

@@ -51,14 +51,13 @@ Color hili=new Color(192,255,255,80);
 Color show=new Color(255,192,0,40);
 
 static Color bgcolor=new Color(0,0,64); 
-Font font=new java.awt.Font("arial",Font.BOLD,14);
+Font font=new Font("arial",Font.BOLD,14);
 
 game p_game;
 
 public svgpanel()
 {
 super();
-int        k=0;
            setPreferredSize(new Dimension(1024,768));
            // The diagrams must be loaded before set_size, because set_size renders every dia
            // entry.
