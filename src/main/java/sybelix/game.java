@@ -431,12 +431,10 @@ public class game {
             // ix > 1 keeps ix-2 inside the grid.
             if (ix > 1) { // Stein links?
                 for (j = -1; j < 2; j++) {
-                    for (j = -1; j < 2; j++) {
-                        if (iy + j >= 0 && iy + j < ymax) {
-                            if (f[ix - 2][j + iy][iz] >= 0) {
-                                if (stein[f[ix - 2][j + iy][iz]].is_aktiv()) {
-                                    links = false;
-                                }
+                    if (iy + j >= 0 && iy + j < ymax) {
+                        if (f[ix - 2][j + iy][iz] >= 0) {
+                            if (stein[f[ix - 2][j + iy][iz]].is_aktiv()) {
+                                links = false;
                             }
                         }
                     }
@@ -444,12 +442,10 @@ public class game {
             }
             if (ix < xmax - 2) { // Stein rechts?
                 for (j = -1; j < 2; j++) {
-                    for (j = -1; j < 2; j++) {
-                        if (iy + j >= 0 && iy + j < ymax) { // für grosse Layouts
-                            if (f[ix + 2][j + iy][iz] >= 0) {
-                                if (stein[f[ix + 2][j + iy][iz]].is_aktiv()) {
-                                    rechts = false;
-                                }
+                    if (iy + j >= 0 && iy + j < ymax) { // für grosse Layouts
+                        if (f[ix + 2][j + iy][iz] >= 0) {
+                            if (stein[f[ix + 2][j + iy][iz]].is_aktiv()) {
+                                rechts = false;
                             }
                         }
                     }
