@@ -19,7 +19,7 @@ public class game {
     static int xmax = maxx;
     static int ymax = maxy;
     static int zmax = maxz;
-    Thread thread0, thread1, thread2;
+    Thread lsg_thread, loesbar_thread, timer_thread;
 
     boolean gestoppt = false;
 
@@ -27,7 +27,7 @@ public class game {
     int rest = cmax;
     int zeit = 1000;
     
-    String messi = "";
+    String meldung = "";
     boolean soundon = false; // Soundausgabe an/aus
     boolean show_zugliste = true;
 
@@ -134,8 +134,8 @@ public class game {
 
     public void neu() {
         int i;
-        // Dropping thread0 makes a running solution demo stop after its current blink.
-        thread0 = null;
+        // Dropping lsg_thread makes a running solution demo stop after its current blink.
+        lsg_thread = null;
         lliste.leeren();
         for (i = 0; i < cmax; i++) {
             stein[i].on();
@@ -158,8 +158,8 @@ public class game {
     }
 
     public void restart() {
-        if (thread0 != null) {
-            thread0 = null;
+        if (lsg_thread != null) {
+            lsg_thread = null;
         }
         gewaehlt = -1;
         rest = cmax;
@@ -171,26 +171,26 @@ public class game {
             stein[i].on();
         }
         Main.set_undobutt(false);
-        messi = "";
+        meldung = "";
         zeit = 0;
         gestoppt = false;
         // The timer thread is created only once and keeps running. Later restarts only reset zeit
         // and gestoppt.
-        if (thread2 == null) {
+        if (timer_thread == null) {
             start_timer();
         }
     }
 
     public void klick(int nr) {
-        if (thread0 != null) {
-            thread0 = null;
+        if (lsg_thread != null) {
+            lsg_thread = null;
         }
-        if (thread1 != null) {
-            thread1 = null;
+        if (loesbar_thread != null) {
+            loesbar_thread = null;
         }
         // Pauses the clock while the click is handled. It resumes only while tiles remain, so
         // clearing the board freezes the time.
-        if (thread2 != null) {
+        if (timer_thread != null) {
             gestoppt = true;
         }
 
@@ -467,7 +467,7 @@ public class game {
     public void mach_loesbar() {
         // Searches for a solvable deal in the background. It retries from a fresh shuffle up to 99
         // times, then gives up with a warning.
-        thread1 = new Thread() {
+        loesbar_thread = new Thread() {
 
             int k = 0;
             int cnt = 0;
@@ -475,7 +475,7 @@ public class game {
 
             @Override
             public void run() {
-                while (thread1 == this && weitermit >= 0) {
+                while (loesbar_thread == this && weitermit >= 0) {
                     switch (weitermit) {
                         case 0:
                             cnt++;
@@ -513,7 +513,7 @@ public class game {
                 }
             }
         };
-        thread1.start();
+        loesbar_thread.start();
     }
 
     int versuch() {
@@ -555,7 +555,7 @@ public class game {
     public void zeige_lsg() {
         // Brings all tiles back before replaying lliste.
         restart();
-        thread0 = new Thread() {
+        lsg_thread = new Thread() {
 
             int i, k1, k2;
             int k = 0;
@@ -576,7 +576,7 @@ public class game {
                         } else {
                             zliste.leeren();
                         }
-                        if (thread0 == null) {
+                        if (lsg_thread == null) {
                             break;
                         }
                         try {
@@ -586,7 +586,7 @@ public class game {
                         }
 
                     }
-                    if (thread0 == null) {
+                    if (lsg_thread == null) {
                         break;
                     }
                     stein[k1].off();
@@ -599,9 +599,9 @@ public class game {
         };
         // Without a stored solution no demo thread runs.
         if (lliste.get_size() > 0) {
-            thread0.start();
+            lsg_thread.start();
         } else {
-            thread0 = null;
+            lsg_thread = null;
         }
     }
 
@@ -633,9 +633,9 @@ public class game {
     }
 
     void start_timer() {
-        thread2 = new Thread() {
+        timer_thread = new Thread() {
             public void run() {
-                while (thread2 != null) {
+                while (timer_thread != null) {
                     // Counts whole seconds up to 999999 while not paused. An interrupted sleep
                     // just counts on.
                     if (zeit < 999999 && !gestoppt) {
@@ -650,7 +650,7 @@ public class game {
                 }
             }
         };
-        thread2.start();
+        timer_thread.start();
     }
 
     // Erzeugt ein String-Array, das den aktuellen Status zurück liefert

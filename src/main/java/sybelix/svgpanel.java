@@ -119,7 +119,7 @@ int        k=0;
            g.setColor(Color.WHITE);
            g.drawString(Main.langdef.get("RESTSTEINE")+": "+p_game.rest+
                  "         "+Main.langdef.get("ZEIT")+": "+p_game.zeit+
-                 "         "+p_game.messi,rand,rand+8);
+                 "         "+p_game.meldung,rand,rand+8);
 
            // Tiles are drawn in pliste order, so later entries cover earlier ones.
            for (int i=0;i<game.cmax;i++)

@@ -31,13 +31,13 @@ class MainTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Main.main(new String[0]);
         g = Main.my_game;
-        g.thread1.join();
+        g.loesbar_thread.join();
     }
 
     @BeforeEach
     void neues_spiel() throws Exception {
         menu("NEU");
-        g.thread1.join(20000);
+        g.loesbar_thread.join(20000);
     }
 
     // Clicks the menu entry with the text of langdef key (or the text itself).
@@ -198,7 +198,7 @@ class MainTest {
         assertFalse(g.stein[g.lliste.get_element(0)].is_aktiv());
         klick(blockiert());
         Thread.sleep(1000);
-        assertEquals(null, g.thread0);
+        assertEquals(null, g.lsg_thread);
         assertTrue(g.stein[g.lliste.get_element(0)].is_aktiv());
     }
 
@@ -276,7 +276,7 @@ class MainTest {
         String stand[] = g.backup_status();
         menu("SPEICHERN");
         menu("NEU");
-        g.thread1.join();
+        g.loesbar_thread.join();
         menu("DREHEN");
         menu("LADEN");
         assertEquals(Arrays.asList(stand), Arrays.asList(g.backup_status()));
